@@ -1,0 +1,5 @@
+package com.zalmevan.trapsngemstones;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
