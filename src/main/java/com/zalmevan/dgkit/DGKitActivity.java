@@ -140,7 +140,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
        bAppStarted = true;
      }
 
-    bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), this, Context.BIND_AUTO_CREATE);
+    bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
   }
 
 
