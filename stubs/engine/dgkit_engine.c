@@ -4,23 +4,27 @@
  * one line, the method's name and its arguments, in engine.log in the files dir that
  * NativeCreateApp was given (calls before that are not recorded). It prints nothing to stdout.
  * It answers a fixed game resolution, 960x640, and a gfx multiplier of dpi / 160, at least 1.
+ * What it keeps lives in the process's environment, not in statics: under Robolectric each test
+ * loads its own copy of the library from its own data dir, and the JVM may bind a native method
+ * to any of those copies.
  */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 
 #define GAME_W 960
 #define GAME_H 640
-
-static char g_logPath[4096];
-static int g_gfxMultiplier = 1;
+#define LOG_VAR "DGKIT_ENGINE_LOG"
+#define GFX_VAR "DGKIT_ENGINE_GFX_MULTIPLIER"
 
 static void Record(const char *format, ...)
 {
-  if (g_logPath[0] == '\0')
+  const char *logPath = getenv(LOG_VAR);
+  if (logPath == NULL)
     return;
-  FILE *file = fopen(g_logPath, "a");
+  FILE *file = fopen(logPath, "a");
   if (file == NULL)
     return;
   va_list args;
@@ -47,12 +51,13 @@ static const char *Str(JNIEnv *env, jstring s, char *buf, size_t size)
 JNIEXPORT void JNICALL Java_com_zalmevan_dgkit_DGKitActivity_NativeCreateApp(JNIEnv *env, jobject self,
     jobject assetManager, jstring filesDir, jstring cacheDir, jfloat dpi, jint apiLevel, jint sampleRate, jint framesPerBuffer)
 {
-  char files[2048], cache[2048];
+  char files[2048], cache[2048], logPath[4096], multiplier[16];
   Str(env, filesDir, files, sizeof files);
-  snprintf(g_logPath, sizeof g_logPath, "%s/engine.log", files);
-  g_gfxMultiplier = (int) (dpi / 160.0f);
-  if (g_gfxMultiplier < 1)
-    g_gfxMultiplier = 1;
+  snprintf(logPath, sizeof logPath, "%s/engine.log", files);
+  setenv(LOG_VAR, logPath, 1);
+  int gfxMultiplier = (int) (dpi / 160.0f);
+  snprintf(multiplier, sizeof multiplier, "%d", gfxMultiplier < 1 ? 1 : gfxMultiplier);
+  setenv(GFX_VAR, multiplier, 1);
   Record("NativeCreateApp %s %s %g %d %d %d", files, Str(env, cacheDir, cache, sizeof cache), dpi, apiLevel, sampleRate, framesPerBuffer);
 }
 
@@ -88,7 +93,8 @@ JNIEXPORT jint JNICALL Java_com_zalmevan_dgkit_DGKitActivity_NativeGetAppResolut
 JNIEXPORT jint JNICALL Java_com_zalmevan_dgkit_DGKitActivity_NativeGetScreenGfxMultiplier(JNIEnv *env, jobject self)
 {
   Record("NativeGetScreenGfxMultiplier");
-  return g_gfxMultiplier;
+  const char *multiplier = getenv(GFX_VAR);
+  return multiplier == NULL ? 1 : atoi(multiplier);
 }
 
 JNIEXPORT void JNICALL Java_com_zalmevan_dgkit_DGKitActivity_NativeOnIAPPurchaseComplete(JNIEnv *env, jobject self, jstring itemId, jboolean success)
