@@ -48,6 +48,10 @@ public class NotificationTest
     assertEquals(DGKitActivity.class.getName(), shadowOf(notificationActivity).getNextStartedActivity().getComponent().getClassName());
     assertTrue(notificationActivity.isFinishing());
 
+    // ten slots, reused in turn
+    for (int i = 0; i < DGKitActivity.NOTIFICATIONS_MAX_COUNT; i++)
+      activity.LocalNotification_Set(i + 1, "Again");
+    assertEquals(DGKitActivity.NOTIFICATIONS_MAX_COUNT, shadowOf(alarms).getScheduledAlarms().size());
     activity.LocalNotification_DeleteAll();
     assertNull(shadowOf(alarms).getNextScheduledAlarm());
   }
