@@ -39,12 +39,10 @@ public class AdView extends View implements Ad
 
   public void loadAd(AdRequest request)
   {
-    handler.removeCallbacks(pendingAnswer);
     pendingAnswer = new Runnable()
     {
       public void run()
       {
-        pendingAnswer = null;
         if (listener == null)
           return;
         if (adUnitId == null || adUnitId.isEmpty())
@@ -59,6 +57,5 @@ public class AdView extends View implements Ad
   public void destroy()
   {
     handler.removeCallbacks(pendingAnswer);
-    pendingAnswer = null;
   }
 }
