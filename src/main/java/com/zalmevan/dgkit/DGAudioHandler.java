@@ -17,6 +17,7 @@ public class DGAudioHandler
 	 * 512 frames × 2 bytes × 2 channels = 2048 bytes per block.
 	 */
 	private ByteBuffer Buffer = ByteBuffer.allocateDirect(nBufferSamples * 2 * 2);  // 2 because 2 bytes for each 16 bit frame and 2 for 2 channels
+	private byte[] byBuffer = new byte[nBufferSamples * 2 * 2];  // the track is written from this copy of Buffer
 	private Thread mixerThread;
 	
 	private DGAudioHandler() 
@@ -53,7 +54,9 @@ public class DGAudioHandler
 				while (true)
 				{
 					NativeMixerFunc(Buffer, nBufferSamples);
-					audioTrack.write(Buffer.array(), 0, nBufferSamples * 2 * 2);					
+					Buffer.rewind();
+					Buffer.get(byBuffer);
+					audioTrack.write(byBuffer, 0, nBufferSamples * 2 * 2);					
 				}
 			}	
 	    });

@@ -84,7 +84,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
   public  static final String     NEWS_FILE_TYPE_TXT = "txt";
   public  static final String     NEWS_URL = "http://mobile.example/news/android/dgnewsglobal";
 
-  private int                     iOnlineNewsDownloadStatus = NEWS_DOWNLOADSTATUS_IDLE;
+  private volatile int            iOnlineNewsDownloadStatus = NEWS_DOWNLOADSTATUS_IDLE;
   private boolean                 g_bForceCheck = false;
   private int                     apiLevel;
 
@@ -112,7 +112,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
 		 // Load native library.
 		 try
 		 {
-       System.load(getApplicationInfo().dataDir + "/lib/libDGKit.so");
+       System.load(getApplicationInfo().nativeLibraryDir + "/libDGKit.so");
 		 }
 		 catch (UnsatisfiedLinkError error)
 		 {
@@ -716,10 +716,11 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
     
     WriteLog("DownloadImageFromURL", "Url: " + sUrl);
     
+    InputStream in = null;
     try
     {
       URL url = new URL(sUrl);
-      InputStream in = url.openStream();
+      in = url.openStream();
 
       ByteArrayOutputStream byArrayBuffer = new ByteArrayOutputStream();
       byte byBuf[] = new byte[4096];      // More memory-friendly
@@ -745,6 +746,9 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
     catch (Exception e)
     {
       WriteLog("DownloadImageFromURL", "Exception: " + e.getMessage());
+      
+      if(in != null)
+        try { in.close(); } catch (Exception eClose) { }
     }
     
     return new byte[0];
@@ -757,11 +761,12 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
     
     WriteLog("DownloadStringFromURL", "Url: " + sUrl);
     
+    BufferedReader in = null;
     try
     {
       String sOutput = "";
       URL url = new URL(sUrl);
-      BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+      in = new BufferedReader(new InputStreamReader(url.openStream()));
       
       String sTemp;
       
@@ -782,6 +787,9 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
     catch (Exception e)
     {
       WriteLog("DownloadStringFromURL", "Exception: " + e.getMessage());
+      
+      if(in != null)
+        try { in.close(); } catch (Exception eClose) { }
     }
     
     return "";
@@ -1488,7 +1496,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
 
     m_pendingIntent[m_pendingIntentIndex] = PendingIntent.getBroadcast(getBaseContext(), m_pendingIntentIndex + 1, intent, PendingIntent.FLAG_CANCEL_CURRENT); 
     
-    am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (iMinutesFromNow * 60 * 1000), m_pendingIntent[m_pendingIntentIndex]);
+    am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (iMinutesFromNow * 60L * 1000), m_pendingIntent[m_pendingIntentIndex]);
 	
     m_pendingIntentIndex++;
     

@@ -59,7 +59,6 @@ public class DGView extends SurfaceView
 		    }
 		    case MotionEvent.ACTION_POINTER_UP:
 		    case MotionEvent.ACTION_UP:
-		    case MotionEvent.ACTION_CANCEL:
 		    {
 		    	int nFingerID = event.getPointerId(event.getActionIndex());
 		    	
@@ -70,6 +69,16 @@ public class DGView extends SurfaceView
 						event.getY(event.getActionIndex()));
 		    	
 		    	NativeSetFingerDown(nFingerID, false);
+		    	break;
+		    }
+		    case MotionEvent.ACTION_CANCEL:
+		    {
+		    	// A cancelled gesture releases every finger still down, not just the action index.
+		    	for (int i = 0; i < event.getPointerCount(); i++) 
+		    	{
+		    		NativeSetFingerPosition(event.getPointerId(i), event.getX(i), event.getY(i));
+		    		NativeSetFingerDown(event.getPointerId(i), false);
+		    	}
 		    	break;
 		    }
 		    case MotionEvent.ACTION_MOVE:

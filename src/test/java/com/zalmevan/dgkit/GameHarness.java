@@ -3,6 +3,7 @@ package com.zalmevan.dgkit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import java.io.File;
@@ -26,7 +27,10 @@ public final class GameHarness
 
   public static void install(Context context) throws IOException
   {
-    File lib = new File(context.getApplicationInfo().dataDir, "lib");
+    // as on a device, the native library dir lies outside the data dir
+    ApplicationInfo info = context.getApplicationInfo();
+    File lib = new File(new File(info.dataDir).getParentFile(), "app-lib");
+    info.nativeLibraryDir = lib.getPath();
     lib.mkdirs();
     Files.copy(new File("target/libDGKit.so").toPath(), new File(lib, "libDGKit.so").toPath(), StandardCopyOption.REPLACE_EXISTING);
   }

@@ -54,4 +54,21 @@ public class TouchTest
         + "NativeSetFingerPosition 0 12 22\nNativeSetFingerDown 0 false\n",
         GameHarness.engineLog().substring(mark));
   }
+
+  @Test
+  public void cancelReleasesEveryFinger() throws Exception
+  {
+    DGView view = GameHarness.launch().get().findViewById(1);
+    int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    int screen = InputDevice.SOURCE_TOUCHSCREEN;
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, screen, 10, 20));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, screen, 10, 20, 30, 40));
+    int mark = GameHarness.engineLog().length();
+
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, screen, 11, 21, 31, 41));
+
+    assertEquals("NativeSetFingerPosition 0 11 21\nNativeSetFingerDown 0 false\n"
+        + "NativeSetFingerPosition 1 31 41\nNativeSetFingerDown 1 false\n",
+        GameHarness.engineLog().substring(mark));
+  }
 }
