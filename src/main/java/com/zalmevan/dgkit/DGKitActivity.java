@@ -89,7 +89,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
   private int                     apiLevel;
 
 
-    public native void NativeCreateApp(AssetManager am, String sStrg1, String sStrg2, float fResoX, int android_api, int nAudioSampleRate, int nAudioFramesPerBuffer);
+    public native void NativeCreateApp(AssetManager am, String sFilesDir, String sCacheDir, float fResolution, int android_api, int nAudioSampleRate, int nAudioFramesPerBuffer);
 	public native void NativeSetSurface(Surface surface);
   public native void NativeOnPause();
   public native void NativeOnResume();
