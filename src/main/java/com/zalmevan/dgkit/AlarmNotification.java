@@ -24,9 +24,6 @@ public class AlarmNotification extends BroadcastReceiver
         // Bundle.getInt yields 0 when "theid" is absent.
         int iID = bundle.getInt("theid");
  
-        CharSequence from = sAppName;
-        CharSequence message = sMessage;
-
         // open the notification activity when the notification is tapped
         Intent notificationIntent = new Intent(context, NotificationActivity.class);
         
@@ -41,7 +38,7 @@ public class AlarmNotification extends BroadcastReceiver
                 System.currentTimeMillis());
 
         // Set the info for the views that show in the notification panel.
-        notif.setLatestEventInfo(context, from, message, contentIntent);
+        notif.setLatestEventInfo(context, sAppName, sMessage, contentIntent);
         notif.defaults = Notification.DEFAULT_ALL;
         // Tapping the notification also dismisses it.
         notif.flags |= Notification.FLAG_AUTO_CANCEL;

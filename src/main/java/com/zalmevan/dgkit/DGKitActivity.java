@@ -217,17 +217,13 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
 
     public boolean onKeyDown(int iKey, KeyEvent event)
     {
-        boolean bStatus = super.onKeyDown(iKey, event);
-      
-        return bStatus;
+        return super.onKeyDown(iKey, event);
     }
 
 
     public boolean onKeyUp(int iKey, KeyEvent event)
     {
-        boolean bStatus = super.onKeyUp(iKey, event);
-
-        return bStatus;
+        return super.onKeyUp(iKey, event);
     }
 	
 	@Override
@@ -241,8 +237,6 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
- 
-    int iOrientation = newConfig.orientation;
 	}
 
   
@@ -301,8 +295,6 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
     int nAudioSampleRate = 44100;
     int nAudioFramesPerBuffer = 512;
     
-    PackageManager packageManager = getPackageManager();
-
     if(apiLevel >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
     {
       AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -799,18 +791,16 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
   private String GetFormattedDate(Date dateInput)
   {
     SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd");
-    String strInputTemp = sdfInput.format(dateInput);
     
-    return strInputTemp;
+    return sdfInput.format(dateInput);
   }
   
   
   private String GetFormattedDateAndTime(Date date)
   {
     SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    String strInputTemp = sdfInput.format(date);
     
-    return strInputTemp;
+    return sdfInput.format(date);
   }
 
   
@@ -904,9 +894,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
       fis.read(data);
       fis.close();
       
-      String sTemp = new String(data);
-      
-      return sTemp;
+      return new String(data);
     }
     catch (Exception e)
     {
@@ -1371,9 +1359,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
     
     String sResult = OnlineNews_LoadShownFromDisk();
     
-    boolean bResultTemp = sResult.equals("1");
-    
-    return bResultTemp;
+    return sResult.equals("1");
   }
   
   
