@@ -521,7 +521,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, A
       { 
         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
         
-        startIntentSenderForResult(pendingIntent.getIntentSender(), 123, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+        startIntentSenderForResult(pendingIntent.getIntentSender(), 123, new Intent(), 0, 0, 0);
         return true;
       }
     }
